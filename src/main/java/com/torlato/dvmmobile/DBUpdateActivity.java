@@ -60,7 +60,7 @@ public class DBUpdateActivity extends Activity {
 		Bundle extras = intent.getExtras();
 		String[] str = extras.getStringArray("Param_DBInfo");
 		DBPath = str[0];
-		file_url = "http://dvmtest.example" + DBPath;
+		file_url = BasicInfo.Download_Server + DBPath;
 		DBVersion = str[1];
 
 		setContentView(R.layout.dbupdateactivity);
@@ -192,6 +192,9 @@ public class DBUpdateActivity extends Activity {
 
 			//Check whether the download failed
 			if(IsStatus){
+				// Let the next update download again
+				IsStatus = false;
+				ISResume = false;
 				Toast.makeText(getApplicationContext(), DBDownloadErrorText, Toast.LENGTH_LONG).show();	
 				finish();
 			}else{

@@ -66,7 +66,7 @@ public class DBUpdate  extends CordovaPlugin {
         @Override
         protected Void doInBackground(Void... unused) {
             try {
-                URL url = new URL("https://api.example/api/helper?id=db&db=1&temp=1");
+                URL url = new URL(BasicInfo.Api_Server + "/api/helper?id=db&db=1&temp=1");
                 URLConnection connection = (URLConnection) url.openConnection();
                 // A connect or read taking over 3 seconds throws, and the user sees the toast
                 // below.
