@@ -38,7 +38,7 @@ public class DBUpdateActivity extends Activity {
 	public static final int progress_bar_type = 0;
 	//File URL to get file
 	private static String file_url;
-	//Set when the download failed
+	//Set when the download or the unzip failed
 	private static boolean IsStatus = false;
 	private static String DBPath;
 	private static String DBVersion;
@@ -105,7 +105,7 @@ public class DBUpdateActivity extends Activity {
         		Toast.makeText(this, DBUpdateingText, Toast.LENGTH_SHORT).show();
             return false;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 	@Override
 	protected void onStart() {
@@ -131,7 +131,9 @@ public class DBUpdateActivity extends Activity {
     
     @Override
     protected void onDestroy() {
-       mHandler.removeCallbacks(mRunnable);
+       if(mHandler != null){
+       	mHandler.removeCallbacks(mRunnable);
+       }
        super.onDestroy();
     }
 	class DownloadFileFromURL extends AsyncTask<String, String, String> {		
@@ -258,6 +260,7 @@ public class DBUpdateActivity extends Activity {
                 sw = true;
                 publishProgress(1L);
 	        }catch(IOException e) {
+	            IsStatus=true;
 	            e.printStackTrace();
 	        }	     
 			return null;    
@@ -275,6 +278,14 @@ public class DBUpdateActivity extends Activity {
      
 	    @Override
 	    protected void onPostExecute(Integer result) { 
+	    	//Keep the installed database and version when the unzip failed
+	    	if(IsStatus){
+	    		IsStatus = false;
+	    		ISResume = false;
+	    		Toast.makeText(getApplicationContext(), DBDownloadErrorText, Toast.LENGTH_LONG).show();
+	    		finish();
+	    		return;
+	    	}
 	        try{
 	        	pbar2.setVisibility(View.INVISIBLE);
 	        	// Name of new DB

@@ -42,6 +42,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -185,12 +186,38 @@ public class DBUpdateTest {
     }
 
     @Test
+    public void screenRecreatedMidUpdateLetsTheRunningUpdateFinish() throws Exception {
+        ActivityController<DBUpdateActivity> update = Robolectric.buildActivity(DBUpdateActivity.class, updateIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        update.recreate();
+        for (int task = 0; task < 2; task++) {
+            background.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("database 7", Files.readString(DATABASE.toPath()));
+        update.pause().stop().destroy();
+    }
+
+    /** A failed download, then a download whose zip is cut short: each shows the error and installs nothing. */
+    @Test
     public void failedDownloadShowsTheErrorAndALaterUpdateRuns() throws Exception {
         Intent intent = updateIntent();
-        new File(served, "Databases_7.zip").delete();
+        Files.writeString(DATABASE.toPath(), "database 3");
+        File zip = new File(served, "Databases_7.zip");
+        byte[] whole = Files.readAllBytes(zip.toPath());
+        zip.delete();
         ActivityController<DBUpdateActivity> failed = update(intent);
         assertEquals("An network error occurred during communication.", ShadowToast.getTextOfLatestToast());
         assertTrue(failed.get().isFinishing());
+        failed.pause().stop().destroy();
+
+        Files.write(zip.toPath(), Arrays.copyOf(whole, 44));
+        ShadowToast.reset();
+        failed = update(intent);
+        assertEquals("An network error occurred during communication.", ShadowToast.getTextOfLatestToast());
+        assertTrue(failed.get().isFinishing());
+        assertEquals("database 3", Files.readString(DATABASE.toPath()));
+        assertEquals("3", RuntimeEnvironment.getApplication().getSharedPreferences("CordovaApp", 0).getString("Local_DB", null));
         failed.pause().stop().destroy();
 
         zip(7);

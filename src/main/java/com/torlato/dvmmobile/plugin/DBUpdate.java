@@ -127,11 +127,17 @@ public class DBUpdate  extends CordovaPlugin {
                                         });
                                 AlertDialog alertDialog = alertDialogBuilder.create();
                                 alertDialog.setTitle("Confirm");
+                                // Closing the dialog ends this thread's loop.
+                                alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                    public void onDismiss(DialogInterface dialog) {
+                                        Looper.myLooper().quit();
+                                    }
+                                });
                                 alertDialog.show();
                             }
                         }, 30);
                         // loop() dispatches the posted runnable and the dialog's messages on this
-                        // thread.
+                        // thread until the dialog closes.
                         Looper.loop();
                     }
                 });
