@@ -168,11 +168,15 @@ public class DBUpdateTest {
     private ActivityController<DBUpdateActivity> update(Intent intent) {
         ActivityController<DBUpdateActivity> update = Robolectric.buildActivity(DBUpdateActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        runTasks(update);
+        return update;
+    }
+
+    private void runTasks(ActivityController<DBUpdateActivity> update) {
         for (int task = 0; task < 2 && !update.get().isFinishing(); task++) {
             background.runAll();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return update;
     }
 
     @Test
@@ -190,10 +194,7 @@ public class DBUpdateTest {
         ActivityController<DBUpdateActivity> update = Robolectric.buildActivity(DBUpdateActivity.class, updateIntent()).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         update.recreate();
-        for (int task = 0; task < 2; task++) {
-            background.runAll();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        runTasks(update);
         assertEquals("database 7", Files.readString(DATABASE.toPath()));
         update.pause().stop().destroy();
     }
