@@ -66,11 +66,11 @@ public class DBUpdateActivity extends Activity {
 		setContentView(R.layout.dbupdateactivity);
 		
 		// Progress Bar
-		pbar = (ProgressBar) findViewById(R.id.progressBar1);
-		pbar2 = (ProgressBar) findViewById(R.id.progressBar2);
-		state = (TextView) findViewById(R.id.textView2);	
-		updateState = (TextView) findViewById(R.id.textView3);	
-		Info = (TextView) findViewById(R.id.textView1);
+		pbar = findViewById(R.id.progressBar1);
+		pbar2 = findViewById(R.id.progressBar2);
+		state = findViewById(R.id.textView2);	
+		updateState = findViewById(R.id.textView3);	
+		Info = findViewById(R.id.textView1);
 		if(BasicInfo.Language.equals("5")){ 
 			Info.setText("다운로드 >> 압축해제 >> 설치 중 >> 완료");
 			DBUpdateingText = "업데이트 중 입니다. 잠시 기다리세요.";
@@ -226,7 +226,7 @@ public class DBUpdateActivity extends Activity {
             super.onPreExecute();
 
              updateState.setText(DBZipExecuteingText);
-     		pbar = (ProgressBar) findViewById(R.id.progressBar1);
+     		pbar = findViewById(R.id.progressBar1);
      		pbar.setProgress(0);
              
         }

@@ -67,7 +67,7 @@ public class DBUpdate  extends CordovaPlugin {
         protected Void doInBackground(Void... unused) {
             try {
                 URL url = new URL(BasicInfo.Api_Server + "/api/helper?id=db&db=1&temp=1");
-                URLConnection connection = (URLConnection) url.openConnection();
+                URLConnection connection = url.openConnection();
                 // A connect or read taking over 3 seconds throws, and the user sees the toast
                 // below.
                 connection.setConnectTimeout(3000);
