@@ -298,7 +298,7 @@ public class DBUpdateActivity extends Activity {
 	        	// Terminating the application
 	            updateState.setText(DBUpdateComplateText);
 	        	ISResume = false;
-	        	SharedPreferences pref = getSharedPreferences(CordovaApp.class.getSimpleName(), 0);
+	        	SharedPreferences pref = getSharedPreferences(CordovaApp.class.getSimpleName(), MODE_PRIVATE);
 	        	 SharedPreferences.Editor editor = pref.edit();	        	 
 	        	 editor.putString("Local_DB", DBVersion);
 	        	 editor.commit();	        	

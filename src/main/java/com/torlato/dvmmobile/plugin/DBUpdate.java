@@ -56,7 +56,7 @@ public class DBUpdate  extends CordovaPlugin {
     }
     private AlertDialog.Builder createDialog() {
         // The two-argument constructor and THEME_DEVICE_DEFAULT_LIGHT need API level 11 or later.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         } else {
             return new AlertDialog.Builder(activity);
