@@ -39,7 +39,7 @@ public class DBUpdateActivity extends Activity {
 	//File URL to get file
 	private static String file_url;
 	//Set when the download or the unzip failed
-	private static boolean IsStatus = false;
+	private static boolean IsFailed = false;
 	private static String DBPath;
 	private static String DBVersion;
 	private TextView Info;
@@ -175,7 +175,7 @@ public class DBUpdateActivity extends Activity {
 				input.close();
 		
 			} catch (Exception e) {
-				IsStatus=true;
+				IsFailed=true;
 		        Log.e("DvmMobile", e.getMessage());
 			}
 			
@@ -193,9 +193,9 @@ public class DBUpdateActivity extends Activity {
 		protected void onPostExecute(String file_url) {
 
 			//Check whether the download failed
-			if(IsStatus){
+			if(IsFailed){
 				// Let the next update download again
-				IsStatus = false;
+				IsFailed = false;
 				ISResume = false;
 				Toast.makeText(getApplicationContext(), DBDownloadErrorText, Toast.LENGTH_LONG).show();	
 				finish();
@@ -260,7 +260,7 @@ public class DBUpdateActivity extends Activity {
                 sw = true;
                 publishProgress(1L);
 	        }catch(IOException e) {
-	            IsStatus=true;
+	            IsFailed=true;
 	            e.printStackTrace();
 	        }	     
 			return null;    
@@ -279,8 +279,8 @@ public class DBUpdateActivity extends Activity {
 	    @Override
 	    protected void onPostExecute(Integer result) { 
 	    	//Keep the installed database and version when the unzip failed
-	    	if(IsStatus){
-	    		IsStatus = false;
+	    	if(IsFailed){
+	    		IsFailed = false;
 	    		ISResume = false;
 	    		Toast.makeText(getApplicationContext(), DBDownloadErrorText, Toast.LENGTH_LONG).show();
 	    		finish();

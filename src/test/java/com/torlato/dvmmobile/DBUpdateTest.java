@@ -69,7 +69,7 @@ public class DBUpdateTest {
         BasicInfo.Api_Server = BasicInfo.Download_Server = "http://127.0.0.1:" + server.getAddress().getPort();
         ShadowPausedAsyncTask.overrideExecutor(background);
         ReflectionHelpers.setStaticField(DBUpdateActivity.class, "ISResume", false);
-        ReflectionHelpers.setStaticField(DBUpdateActivity.class, "IsStatus", false);
+        ReflectionHelpers.setStaticField(DBUpdateActivity.class, "IsFailed", false);
         // The app's own folders, as Android makes them at install.
         new File(APP_DATA, "files").mkdirs();
         new File(APP_DATA, "databases").mkdirs();
