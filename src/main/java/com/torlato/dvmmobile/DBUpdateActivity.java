@@ -136,6 +136,13 @@ public class DBUpdateActivity extends Activity {
        }
        super.onDestroy();
     }
+	//Shows the error and finishes; the next update downloads again
+	private void stopOnError(){
+		IsFailed = false;
+		ISResume = false;
+		Toast.makeText(getApplicationContext(), DBDownloadErrorText, Toast.LENGTH_LONG).show();
+		finish();
+	}
 	class DownloadFileFromURL extends AsyncTask<String, String, String> {		
 		//Before starting background thread shows the downloading status
 		@Override
@@ -194,11 +201,7 @@ public class DBUpdateActivity extends Activity {
 
 			//Check whether the download failed
 			if(IsFailed){
-				// Let the next update download again
-				IsFailed = false;
-				ISResume = false;
-				Toast.makeText(getApplicationContext(), DBDownloadErrorText, Toast.LENGTH_LONG).show();	
-				finish();
+				stopOnError();
 			}else{
 				Toast.makeText(getApplicationContext(), DBDownloadComplateText, Toast.LENGTH_LONG).show();
 				state.setVisibility(View.VISIBLE);
@@ -280,10 +283,7 @@ public class DBUpdateActivity extends Activity {
 	    protected void onPostExecute(Integer result) { 
 	    	//Keep the installed database and version when the unzip failed
 	    	if(IsFailed){
-	    		IsFailed = false;
-	    		ISResume = false;
-	    		Toast.makeText(getApplicationContext(), DBDownloadErrorText, Toast.LENGTH_LONG).show();
-	    		finish();
+	    		stopOnError();
 	    		return;
 	    	}
 	        try{
